@@ -883,11 +883,11 @@ public class SDO_4 extends GameBase {
     }
 
     /**
-     * Shifts every entry down one slot, dropping index 0. The caller must have at least one active
-     * note.
+     * Shifts every entry after index down one slot, dropping index. The caller must have at least
+     * one active note.
      */
-    final void removeFirstNote() {
-        for (int i = 1; i < activeNoteCount; ++i) {
+    final void removeNote(int index) {
+        for (int i = index + 1; i < activeNoteCount; ++i) {
             noteData[(i - 1) * 3] = noteData[i * 3];
             noteData[(i - 1) * 3 + 1] = noteData[i * 3 + 1];
             noteData[(i - 1) * 3 + 2] = noteData[i * 3 + 2];
@@ -975,19 +975,17 @@ public class SDO_4 extends GameBase {
                             health -= 2;
                         }
                     }
-                    // A hit always drops the oldest note (index 0), not note i. This relies on
-                    // noteData staying oldest-first: spawnNotes appends and removeFirstNote
-                    // shifts.
-                    removeFirstNote();
+                    // bestStreak follows every hit, so it also counts a run that no miss ends.
+                    if (streak > bestStreak) {
+                        bestStreak = streak;
+                    }
+                    // A hit drops the note that was hit, note i.
+                    removeNote(i);
                 }
             }
 
             if (hitZone == 4) { // MISS
                 ++missCount;
-                // bestStreak is raised only here, when a miss ends a run. resetGame clears both.
-                if (streak > bestStreak) {
-                    bestStreak = streak;
-                }
                 streak = 0;
                 lastHitGrade = 4;
                 score -= 20;
@@ -998,7 +996,8 @@ public class SDO_4 extends GameBase {
                 if (health >= 10) {
                     health -= 5;
                 }
-                removeFirstNote();
+                // The note past the zone is the oldest, index 0: all notes rise alike.
+                removeNote(0);
             }
 
             // hitZone is only assigned when a note lies at y <= 60, so it must be cleared here.

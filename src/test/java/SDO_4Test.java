@@ -102,10 +102,13 @@ public class SDO_4Test {
 
     @Test
     public void logoShowsForTwentyFramesThenTitle() throws Exception {
-        for (int i = 0; i < 21; ++i) {
-            frame();
+        frame();
+        // The loop may have run a few frames before the pause stopped it.
+        for (int shown = value("frameTimer"); shown < 20; ++shown) {
             assertEquals(1, value("sceneState"));
+            frame();
         }
+        assertEquals(1, value("sceneState"));
         frame();
         assertEquals(2, value("sceneState"));
     }
@@ -266,5 +269,28 @@ public class SDO_4Test {
         frame(BACK);
         assertEquals(3, value("sceneState"));
         assertFalse(player().getState() == Player.STARTED);
+    }
+
+    @Test
+    public void hitRemovesTheNoteThatWasHit() throws Exception {
+        toRound(false);
+        playUntil(() -> value("activeNoteCount") > 0);
+        // The second note (lane 4, RIGHT) is due 250 ms after the first (lane 1): after this wait
+        // it spawns on the next frame, a few pixels behind, and both reach the zone together.
+        Thread.sleep(300);
+        playUntil(() -> value("activeNoteCount") > 1 && notes()[5] <= 64);
+        frame(RIGHT);
+        assertEquals(1, value("okCount"));
+        assertEquals(1, notes()[0]);
+        assertEquals(2, notes()[3]);
+    }
+
+    @Test
+    public void bestStreakCountsARunThatNoMissEnded() throws Exception {
+        toRound(false);
+        playUntil(() -> value("activeNoteCount") > 0 && notes()[2] <= 40);
+        frame(LEFT);
+        assertEquals(1, value("perfectCount"));
+        assertEquals(1, value("bestStreak"));
     }
 }
