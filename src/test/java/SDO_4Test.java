@@ -40,8 +40,11 @@ public class SDO_4Test {
         DisplayAccess display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
         for (int key : keys) {
             display.keyPressed(key);
+            // The host hands key events to the canvas on its own thread.
+            for (int i = 0; i < 2000 && value("keyState") == 0; ++i) {
+                Thread.sleep(1);
+            }
         }
-        // The host handles key events in order, so they are in keyState once this paint is done.
         display.repaint();
         display.serviceRepaints();
         game.getClass().getMethod("update").invoke(game);
@@ -177,6 +180,8 @@ public class SDO_4Test {
         playUntil(() -> value("activeNoteCount") > 0);
         assertEquals(1, notes()[0]);
         assertTrue(notes()[2] > 300);
+        // The note spawns 2.6 s into the song, which has been playing through the speaker.
+        assertTrue(player().getMediaTime() > 2000000L);
     }
 
     @Test
