@@ -804,6 +804,10 @@ public class SDO_4 extends GameBase {
         try {
             InputStream is = getClass()
                     .getResourceAsStream(new StringBuffer().append("").append(songIndex).append(".mid").toString());
+            // The previous round's player is closed, not only deallocated, before it is replaced.
+            if (player != null) {
+                player.close();
+            }
             player = Manager.createPlayer(is, "audio/midi");
             player.deallocate();
             player.addPlayerListener(this);
@@ -845,9 +849,10 @@ public class SDO_4 extends GameBase {
 
     final void spawnNotes() {
         // A note spawns at y = 320 once elapsed play time plus noteDelay (5400 ms) reaches its
-        // chart time, that is, 5.4 s ahead of that time. At most one note spawns per frame.
+        // chart time, that is, 5.4 s ahead of that time. At most one note spawns per frame, and
+        // none while noteData's 30 slots are full: the next note waits until one is removed.
         long playTime = currentTime - startTime + noteDelay;
-        if (nextNoteIndex < noteCount && playTime >= noteTimings[nextNoteIndex * 2 + 1]) {
+        if (nextNoteIndex < noteCount && activeNoteCount < 30 && playTime >= noteTimings[nextNoteIndex * 2 + 1]) {
             noteData[activeNoteCount * 3] = noteTimings[nextNoteIndex * 2];
             noteData[activeNoteCount * 3 + 1] = Math.abs(random.nextInt()) % 3;
             noteData[activeNoteCount * 3 + 2] = 320;
@@ -1329,6 +1334,7 @@ public class SDO_4 extends GameBase {
                 noteTimings[i * 2] = dis.readShort();
                 noteTimings[i * 2 + 1] = dis.readInt();
             }
+            dis.close();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Load Notes Data Error! ").append(e).toString());
         }

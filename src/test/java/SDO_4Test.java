@@ -182,6 +182,17 @@ public class SDO_4Test {
         assertTrue(notes()[2] > 300);
         // The note spawns 2.6 s into the song, which has been playing through the speaker.
         assertTrue(player().getMediaTime() > 2000000L);
+        // A chart with more notes due at once than noteData's 30 slots: the rest wait for a slot.
+        int[] dense = new int[80];
+        for (int i = 0; i < 80; i += 2) {
+            dense[i] = 1 + i / 2 % 4;
+        }
+        field("noteTimings").set(game, dense);
+        field("noteCount").setInt(game, 40);
+        for (int i = 0; i < 40; ++i) {
+            frame();
+        }
+        assertEquals(30, value("activeNoteCount"));
     }
 
     @Test
