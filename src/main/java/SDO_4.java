@@ -674,7 +674,6 @@ public class SDO_4 extends GameBase {
     }
 
     final void loadGameImages() {
-        Sprite[] sprites;
         try {
             for (int i = 0; i < 3; ++i) {
                 shineImages[i] = Image.createImage(new StringBuffer().append("/shine").append(i).append(".png").toString());
@@ -691,23 +690,17 @@ public class SDO_4 extends GameBase {
             }
             for (int i = 0; i < 3; ++i) {
                 arrowTemp[i] = Image.createImage(new StringBuffer().append("/arrow1").append(i).append(".png").toString());
-                sprites = noteSprites;
-                int spriteIdx = i;
-                sprites[spriteIdx] = new Sprite(arrowTemp[i]);
+                noteSprites[i] = new Sprite(arrowTemp[i]);
                 arrowTemp[i] = null;
             }
             for (int i = 0; i < 3; ++i) {
                 arrowTemp[i] = Image.createImage(new StringBuffer().append("/arrow2").append(i).append(".png").toString());
-                sprites = noteSprites;
-                int spriteIdx = i + 3;
-                sprites[spriteIdx] = new Sprite(arrowTemp[i]);
+                noteSprites[i + 3] = new Sprite(arrowTemp[i]);
                 arrowTemp[i] = null;
             }
             for (int i = 0; i < 3; ++i) {
                 arrowTemp[i] = Image.createImage(new StringBuffer().append("/arrow3").append(i).append(".png").toString());
-                sprites = noteSprites;
-                int spriteIdx = i + 6;
-                sprites[spriteIdx] = new Sprite(arrowTemp[i]);
+                noteSprites[i + 6] = new Sprite(arrowTemp[i]);
                 arrowTemp[i] = null;
             }
             for (int i = 0; i < 7; ++i) {
