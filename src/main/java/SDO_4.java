@@ -1090,16 +1090,10 @@ public class SDO_4 extends GameBase {
     final void drawStats() {
         int val;
         int i;
-        int bStored = bestStreak;
-        int pBuf = perfectCount;
-        int gBuf = goodCount;
-        int oBuf = okCount;
-        int mBuf = missCount;
-        int sBuf = score;
 
         i = 0;
-        val = pBuf;
-        if (pBuf >= 10) {
+        val = perfectCount;
+        if (perfectCount >= 10) {
             while (val >= 10) {
                 offscreenGraphics.setClip(176 - i * 8, 37, 7, 11);
                 offscreenGraphics.drawImage(numberImages, 176 - i * 8 - val % 10 * 7, 37, Graphics.TOP | Graphics.LEFT);
@@ -1112,13 +1106,13 @@ public class SDO_4 extends GameBase {
             offscreenGraphics.setClip(0, 0, 240, 320);
         } else {
             offscreenGraphics.setClip(176, 37, 7, 11);
-            offscreenGraphics.drawImage(numberImages, 176 - pBuf * 7, 37, Graphics.TOP | Graphics.LEFT);
+            offscreenGraphics.drawImage(numberImages, 176 - perfectCount * 7, 37, Graphics.TOP | Graphics.LEFT);
             offscreenGraphics.setClip(0, 0, 240, 320);
         }
 
         i = 0;
-        val = gBuf;
-        if (gBuf >= 10) {
+        val = goodCount;
+        if (goodCount >= 10) {
             while (val >= 10) {
                 offscreenGraphics.setClip(176 - i * 8, 81, 7, 11);
                 offscreenGraphics.drawImage(numberImages, 176 - i * 8 - val % 10 * 7, 81, Graphics.TOP | Graphics.LEFT);
@@ -1131,13 +1125,13 @@ public class SDO_4 extends GameBase {
             offscreenGraphics.setClip(0, 0, 240, 320);
         } else {
             offscreenGraphics.setClip(176, 81, 7, 11);
-            offscreenGraphics.drawImage(numberImages, 176 - gBuf * 7, 81, Graphics.TOP | Graphics.LEFT);
+            offscreenGraphics.drawImage(numberImages, 176 - goodCount * 7, 81, Graphics.TOP | Graphics.LEFT);
             offscreenGraphics.setClip(0, 0, 240, 320);
         }
 
         i = 0;
-        val = oBuf;
-        if (oBuf >= 10) {
+        val = okCount;
+        if (okCount >= 10) {
             while (val >= 10) {
                 offscreenGraphics.setClip(176 - i * 8, 125, 7, 11);
                 offscreenGraphics.drawImage(numberImages, 176 - i * 8 - val % 10 * 7, 125, Graphics.TOP | Graphics.LEFT);
@@ -1150,13 +1144,13 @@ public class SDO_4 extends GameBase {
             offscreenGraphics.setClip(0, 0, 240, 320);
         } else {
             offscreenGraphics.setClip(176, 125, 7, 11);
-            offscreenGraphics.drawImage(numberImages, 176 - oBuf * 7, 125, Graphics.TOP | Graphics.LEFT);
+            offscreenGraphics.drawImage(numberImages, 176 - okCount * 7, 125, Graphics.TOP | Graphics.LEFT);
             offscreenGraphics.setClip(0, 0, 240, 320);
         }
 
         i = 0;
-        val = mBuf;
-        if (mBuf >= 10) {
+        val = missCount;
+        if (missCount >= 10) {
             while (val >= 10) {
                 offscreenGraphics.setClip(176 - i * 8, 169, 7, 11);
                 offscreenGraphics.drawImage(numberImages, 176 - i * 8 - val % 10 * 7, 169, Graphics.TOP | Graphics.LEFT);
@@ -1169,13 +1163,13 @@ public class SDO_4 extends GameBase {
             offscreenGraphics.setClip(0, 0, 240, 320);
         } else {
             offscreenGraphics.setClip(176, 169, 7, 11);
-            offscreenGraphics.drawImage(numberImages, 176 - mBuf * 7, 169, Graphics.TOP | Graphics.LEFT);
+            offscreenGraphics.drawImage(numberImages, 176 - missCount * 7, 169, Graphics.TOP | Graphics.LEFT);
             offscreenGraphics.setClip(0, 0, 240, 320);
         }
 
         i = 0;
-        val = bStored;
-        if (bStored >= 10) {
+        val = bestStreak;
+        if (bestStreak >= 10) {
             while (val >= 10) {
                 offscreenGraphics.setClip(176 - i * 8, 233, 7, 11);
                 offscreenGraphics.drawImage(numberImages, 176 - i * 8 - val % 10 * 7, 233, Graphics.TOP | Graphics.LEFT);
@@ -1188,13 +1182,13 @@ public class SDO_4 extends GameBase {
             offscreenGraphics.setClip(0, 0, 240, 320);
         } else {
             offscreenGraphics.setClip(176, 233, 7, 11);
-            offscreenGraphics.drawImage(numberImages, 176 - bStored * 7, 233, Graphics.TOP | Graphics.LEFT);
+            offscreenGraphics.drawImage(numberImages, 176 - bestStreak * 7, 233, Graphics.TOP | Graphics.LEFT);
             offscreenGraphics.setClip(0, 0, 240, 320);
         }
 
         i = 0;
-        val = sBuf;
-        if (sBuf >= 10) {
+        val = score;
+        if (score >= 10) {
             while (val >= 10) {
                 offscreenGraphics.setClip(176 - i * 8, 257, 7, 11);
                 offscreenGraphics.drawImage(numberImages, 176 - i * 8 - val % 10 * 7, 257, Graphics.TOP | Graphics.LEFT);
@@ -1207,7 +1201,7 @@ public class SDO_4 extends GameBase {
             offscreenGraphics.setClip(0, 0, 240, 320);
         } else {
             offscreenGraphics.setClip(176, 257, 7, 11);
-            offscreenGraphics.drawImage(numberImages, 176 - sBuf * 7, 257, Graphics.TOP | Graphics.LEFT);
+            offscreenGraphics.drawImage(numberImages, 176 - score * 7, 257, Graphics.TOP | Graphics.LEFT);
             offscreenGraphics.setClip(0, 0, 240, 320);
         }
     }
