@@ -814,27 +814,27 @@ public class SDO_4 extends GameBase {
     // --- Arrow / note rendering ---
 
     final void drawArrow(Sprite sprite, int lane, int x, int row) {
-        // Lanes 1..4 are LEFT, DOWN, UP, RIGHT, drawn with transforms 0, 6, 5, 3 (none, ROT270,
-        // ROT90, ROT180). A Sprite rotates about its reference pixel, here its top-left, so the
+        // Lanes 1..4 are LEFT, DOWN, UP, RIGHT, drawn with no transform, ROT270, ROT90 and
+        // ROT180. A Sprite rotates about its reference pixel, here its top-left, so the
         // +27 offsets bring the rotated image back over the same box. Sprites are shared between
         // lanes, which is why position and transform are set on every call. A lane outside 1..4
         // paints with whatever the last call left. yOffset is 0 throughout this class.
         switch (lane) {
         case 1:
             sprite.setRefPixelPosition(x, row + yOffset);
-            sprite.setTransform(0);
+            sprite.setTransform(Sprite.TRANS_NONE);
             break;
         case 2:
             sprite.setRefPixelPosition(x, row + 27 + yOffset);
-            sprite.setTransform(6);
+            sprite.setTransform(Sprite.TRANS_ROT270);
             break;
         case 3:
             sprite.setRefPixelPosition(x + 27, row + yOffset);
-            sprite.setTransform(5);
+            sprite.setTransform(Sprite.TRANS_ROT90);
             break;
         case 4:
             sprite.setRefPixelPosition(x + 27, row + 27 + yOffset);
-            sprite.setTransform(3);
+            sprite.setTransform(Sprite.TRANS_ROT180);
             break;
         }
         sprite.paint(offscreenGraphics);
