@@ -1247,13 +1247,13 @@ public class SDO_4 extends GameBase {
         if ((keyState & 2048) != 0) { // Back key - restart song
             paused = false;
             subMenuIndex = 0;
-            returnToTitle();
+            restartRound();
         }
         if ((keyState & 1024) != 0 || (keyState & 16) != 0) { // OK
             if (subMenuIndex == 0) { // Restart song
                 paused = false;
                 subMenuIndex = 0;
-                returnToTitle();
+                restartRound();
             } else if (subMenuIndex == 1) { // Back to title
                 // paused stays set here; resetGame in GAME_LOAD clears it before play resumes. The
                 // player was already stopped when the pause began.
@@ -1285,7 +1285,7 @@ public class SDO_4 extends GameBase {
     }
 
     // Reloads the dancer images and music, then resets the round
-    final void returnToTitle() {
+    final void restartRound() {
         // soundPlaying is still false from the pause, so the next play frame starts the new player
         // and the chart clock.
         try {
