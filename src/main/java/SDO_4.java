@@ -63,7 +63,7 @@ public class SDO_4 extends GameBase {
 
     // --- Option settings ---
     private static int songIndex = 0;
-    private static boolean soundToggled = false;
+    private static boolean firstChartSelected = false;
 
     // --- Arrow / note sprites ---
     private static Sprite[] arrowSprites = new Sprite[2];
@@ -198,10 +198,10 @@ public class SDO_4 extends GameBase {
             }
             // LEFT and RIGHT both flip the two-valued setting, so direction makes no difference.
             if ((keyState & 8) != 0 && menuCursor == 1) { // Toggle option right
-                soundToggled = !soundToggled;
+                firstChartSelected = !firstChartSelected;
             }
             if ((keyState & 4) != 0 && menuCursor == 1) { // Toggle option left
-                soundToggled = !soundToggled;
+                firstChartSelected = !firstChartSelected;
             }
             if ((keyState & 2048) != 0) { // Back key
                 releaseOptionImages();
@@ -431,8 +431,8 @@ public class SDO_4 extends GameBase {
 
         case 10: // GAME_LOAD
             loadGameImages();
-            // soundToggled selects the chart: true loads "/notes0.bin", false loads "/notes1.bin".
-            if (soundToggled) {
+            // The option set in GAME_OPTION: true loads "/notes0.bin", false loads "/notes1.bin".
+            if (firstChartSelected) {
                 loadNotes(0);
             } else {
                 loadNotes(1);
@@ -556,7 +556,7 @@ public class SDO_4 extends GameBase {
                 offscreenGraphics.drawImage(optionMenuImages[2], 163, 266, Graphics.TOP | Graphics.LEFT);
             }
             offscreenGraphics.drawImage(songImages[0], 106, 238, Graphics.TOP | Graphics.LEFT);
-            if (!soundToggled) {
+            if (!firstChartSelected) {
                 offscreenGraphics.drawImage(optionMenuImages[3], 94, 264, Graphics.TOP | Graphics.LEFT);
             } else {
                 offscreenGraphics.drawImage(optionMenuImages[4], 94, 264, Graphics.TOP | Graphics.LEFT);

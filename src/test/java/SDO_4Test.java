@@ -162,7 +162,7 @@ public class SDO_4Test {
         assertEquals(2, value("menuCursor"));
         frame(DOWN);
         frame(LEFT);
-        assertTrue(field("soundToggled").getBoolean(game));
+        assertTrue(field("firstChartSelected").getBoolean(game));
         frame(BACK);
         assertEquals(2, value("sceneState"));
         frame(OK);
