@@ -166,7 +166,7 @@ public class SDO_4 extends GameBase {
                     try {
                         helpScreen = Image.createImage("/help0.png");
                     } catch (Exception e) {
-                        System.out.println(new StringBuffer().append("Task_Help Error!").append(e).toString());
+                        System.out.println("Task_Help Error!" + e);
                     }
                     break;
                 }
@@ -175,7 +175,7 @@ public class SDO_4 extends GameBase {
                     try {
                         aboutScreen = Image.createImage("/about0.png");
                     } catch (Exception e) {
-                        System.out.println(new StringBuffer().append("Task_About Error!").append(e).toString());
+                        System.out.println("Task_About Error!" + e);
                     }
                     break;
                 }
@@ -228,7 +228,7 @@ public class SDO_4 extends GameBase {
                 try {
                     player.start();
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("Sound Play!").append(e).toString());
+                    System.out.println("Sound Play!" + e);
                 }
                 // Play time counts from the frame the player starts. Every path that clears
                 // soundPlaying (GAME_LOAD, pause) therefore also restarts the chart clock on the
@@ -242,7 +242,7 @@ public class SDO_4 extends GameBase {
                     player.stop();
                     player.deallocate();
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("Sound Stop!").append(e).toString());
+                    System.out.println("Sound Stop!" + e);
                 }
                 releaseGameImages();
                 loadOptionImages();
@@ -255,7 +255,7 @@ public class SDO_4 extends GameBase {
                     player.stop();
                     player.deallocate();
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("Sound Stop!").append(e).toString());
+                    System.out.println("Sound Stop!" + e);
                 }
                 paused = true;
                 // The rest of this frame still runs. While paused, updateSubMenu ends the pause
@@ -293,20 +293,20 @@ public class SDO_4 extends GameBase {
                                 // they take set 0's frames.
                                 if (peopleIndex - 1 + (peopleSet + 1) * 5 < 10) {
                                     people00Images[peopleIndex - 1] = Image.createImage(
-                                            new StringBuffer().append("/p00").append(peopleIndex - 1 + (peopleSet + 1) * 5).append(".png").toString());
+                                            "/p00" + (peopleIndex - 1 + (peopleSet + 1) * 5) + ".png");
                                 } else {
                                     people00Images[peopleIndex - 1] = Image.createImage(
-                                            new StringBuffer().append("/p0").append(peopleIndex - 1 + (peopleSet + 1) * 5).append(".png").toString());
+                                            "/p0" + (peopleIndex - 1 + (peopleSet + 1) * 5) + ".png");
                                 }
                             } else if (peopleIndex - 1 < 10) {
                                 people00Images[peopleIndex - 1] = Image.createImage(
-                                        new StringBuffer().append("/p00").append(peopleIndex - 1).append(".png").toString());
+                                        "/p00" + (peopleIndex - 1) + ".png");
                             } else {
                                 people00Images[peopleIndex - 1] = Image.createImage(
-                                        new StringBuffer().append("/p0").append(peopleIndex - 1).append(".png").toString());
+                                        "/p0" + (peopleIndex - 1) + ".png");
                             }
                         } catch (Exception e) {
-                            System.out.println(new StringBuffer().append("Load People Error").append(e).toString());
+                            System.out.println("Load People Error" + e);
                         }
                     } else {
                         peopleIndex = 0;
@@ -322,13 +322,13 @@ public class SDO_4 extends GameBase {
                             // "/p019.png", and set 0 gives "/p004.png".
                             if (4 + peopleSet * 5 < 10) {
                                 people00Images[4] = Image.createImage(
-                                        new StringBuffer().append("/p00").append(4 + peopleSet * 5).append(".png").toString());
+                                        "/p00" + (4 + peopleSet * 5) + ".png");
                             } else {
                                 people00Images[4] = Image.createImage(
-                                        new StringBuffer().append("/p0").append(4 + peopleSet * 5).append(".png").toString());
+                                        "/p0" + (4 + peopleSet * 5) + ".png");
                             }
                         } catch (Exception e) {
-                            System.out.println(new StringBuffer().append("Load People Error2").append(e).toString());
+                            System.out.println("Load People Error2" + e);
                         }
                     }
                 }
@@ -368,7 +368,7 @@ public class SDO_4 extends GameBase {
                     player.stop();
                     player.deallocate();
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("Sound Stop!").append(e).toString());
+                    System.out.println("Sound Stop!" + e);
                 }
                 for (int i = 0; i < 5; ++i) {
                     people10Images[i] = null;
@@ -382,19 +382,19 @@ public class SDO_4 extends GameBase {
                     try {
                         for (int i = 0; i < 5; ++i) {
                             people10Images[i] = Image.createImage(
-                                    new StringBuffer().append("/p20").append(i).append(".png").toString());
+                                    "/p20" + i + ".png");
                         }
                     } catch (Exception e) {
-                        System.out.println(new StringBuffer().append("Create People0 Error!").append(e).toString());
+                        System.out.println("Create People0 Error!" + e);
                     }
                 } else {
                     try {
                         for (int i = 0; i < 5; ++i) {
                             people10Images[i] = Image.createImage(
-                                    new StringBuffer().append("/p30").append(i).append(".png").toString());
+                                    "/p30" + i + ".png");
                         }
                     } catch (Exception e) {
-                        System.out.println(new StringBuffer().append("Create People0 Error!").append(e).toString());
+                        System.out.println("Create People0 Error!" + e);
                     }
                 }
                 ++sceneTimer;
@@ -454,7 +454,7 @@ public class SDO_4 extends GameBase {
                 g.drawImage(offscreenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("draw_synch error ").append(e).toString());
+            System.out.println("draw_synch error " + e);
         }
 
         switch (sceneState) {
@@ -618,7 +618,7 @@ public class SDO_4 extends GameBase {
             logoTop = Image.createImage("/logo3.png");
             logoBottom = Image.createImage("/logo4.png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Task_Begin Error!").append(e).toString());
+            System.out.println("Task_Begin Error!" + e);
         }
     }
 
@@ -637,7 +637,7 @@ public class SDO_4 extends GameBase {
             star1 = Image.createImage("/star1.png");
             star2 = Image.createImage("/star2.png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Task_Logo Error!").append(e).toString());
+            System.out.println("Task_Logo Error!" + e);
         }
     }
 
@@ -657,11 +657,11 @@ public class SDO_4 extends GameBase {
             optionBg = Image.createImage("/option.png");
             for (int i = 0; i < 5; ++i) {
                 optionMenuImages[i] = Image.createImage(
-                        new StringBuffer().append("/oMenu").append(i).append(".png").toString());
+                        "/oMenu" + i + ".png");
             }
             songImages[0] = Image.createImage("/song0.png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Task_Title Error!").append(e).toString());
+            System.out.println("Task_Title Error!" + e);
         }
     }
 
@@ -676,44 +676,44 @@ public class SDO_4 extends GameBase {
     final void loadGameImages() {
         try {
             for (int i = 0; i < 3; ++i) {
-                shineImages[i] = Image.createImage(new StringBuffer().append("/shine").append(i).append(".png").toString());
+                shineImages[i] = Image.createImage("/shine" + i + ".png");
             }
             for (int i = 0; i < 4; ++i) {
-                barImages[i] = Image.createImage(new StringBuffer().append("/bar").append(i).append(".png").toString());
+                barImages[i] = Image.createImage("/bar" + i + ".png");
             }
             for (int i = 0; i < 2; ++i) {
-                arrowTemp[i] = Image.createImage(new StringBuffer().append("/arrow0").append(i).append(".png").toString());
+                arrowTemp[i] = Image.createImage("/arrow0" + i + ".png");
                 arrowSprites[i] = new Sprite(arrowTemp[i]);
                 // The slot is cleared so the Sprite alone holds the image. noteSprites is laid out
                 // as group * 3 + frame, group g coming from the "/arrow" files numbered g + 1.
                 arrowTemp[i] = null;
             }
             for (int i = 0; i < 3; ++i) {
-                arrowTemp[i] = Image.createImage(new StringBuffer().append("/arrow1").append(i).append(".png").toString());
+                arrowTemp[i] = Image.createImage("/arrow1" + i + ".png");
                 noteSprites[i] = new Sprite(arrowTemp[i]);
                 arrowTemp[i] = null;
             }
             for (int i = 0; i < 3; ++i) {
-                arrowTemp[i] = Image.createImage(new StringBuffer().append("/arrow2").append(i).append(".png").toString());
+                arrowTemp[i] = Image.createImage("/arrow2" + i + ".png");
                 noteSprites[i + 3] = new Sprite(arrowTemp[i]);
                 arrowTemp[i] = null;
             }
             for (int i = 0; i < 3; ++i) {
-                arrowTemp[i] = Image.createImage(new StringBuffer().append("/arrow3").append(i).append(".png").toString());
+                arrowTemp[i] = Image.createImage("/arrow3" + i + ".png");
                 noteSprites[i + 6] = new Sprite(arrowTemp[i]);
                 arrowTemp[i] = null;
             }
             for (int i = 0; i < 7; ++i) {
-                fontImages[i] = Image.createImage(new StringBuffer().append("/font").append(i).append(".png").toString());
+                fontImages[i] = Image.createImage("/font" + i + ".png");
             }
             for (int i = 0; i < 5; ++i) {
-                people10Images[i] = Image.createImage(new StringBuffer().append("/p10").append(i).append(".png").toString());
-                people00Images[i] = Image.createImage(new StringBuffer().append("/p00").append(i).append(".png").toString());
+                people10Images[i] = Image.createImage("/p10" + i + ".png");
+                people00Images[i] = Image.createImage("/p00" + i + ".png");
             }
             gameBg = Image.createImage("/bg.png");
             numberImages = Image.createImage("/num.png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Task_GameLoad Error!").append(e).toString());
+            System.out.println("Task_GameLoad Error!" + e);
         }
     }
 
@@ -780,7 +780,7 @@ public class SDO_4 extends GameBase {
             numberImages = Image.createImage("/num1.png");
             overImage = Image.createImage("/over.png");
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Load Over Error!").append(e).toString());
+            System.out.println("Load Over Error!" + e);
         }
     }
 
@@ -796,7 +796,7 @@ public class SDO_4 extends GameBase {
         // leading '/', so Class.getResourceAsStream resolves it relative to this class's package.
         try {
             InputStream is = getClass()
-                    .getResourceAsStream(new StringBuffer().append("").append(songIndex).append(".mid").toString());
+                    .getResourceAsStream(songIndex + ".mid");
             // The previous round's player is closed, not only deallocated, before it is replaced.
             if (player != null) {
                 player.close();
@@ -807,7 +807,7 @@ public class SDO_4 extends GameBase {
             player.prefetch();
             is.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Sound Load Error!").append(e).toString());
+            System.out.println("Sound Load Error!" + e);
         }
     }
 
@@ -1217,10 +1217,10 @@ public class SDO_4 extends GameBase {
             backButton = Image.createImage("/back.png");
             for (int i = 0; i < 6; ++i) {
                 subMenuImages[i] = Image.createImage(
-                        new StringBuffer().append("/menu").append(i).append(".png").toString());
+                        "/menu" + i + ".png");
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("load submenu error!").append(e).toString());
+            System.out.println("load submenu error!" + e);
         }
     }
 
@@ -1291,9 +1291,9 @@ public class SDO_4 extends GameBase {
         try {
             for (int i = 0; i < 5; ++i) {
                 people10Images[i] = Image.createImage(
-                        new StringBuffer().append("/p10").append(i).append(".png").toString());
+                        "/p10" + i + ".png");
                 people00Images[i] = Image.createImage(
-                        new StringBuffer().append("/p00").append(i).append(".png").toString());
+                        "/p00" + i + ".png");
             }
         } catch (Exception e) {
             System.out.println(e);
@@ -1308,7 +1308,7 @@ public class SDO_4 extends GameBase {
         try {
             DataInputStream dis = new DataInputStream(
                     getClass().getResourceAsStream(
-                            new StringBuffer().append("/notes").append(song).append(".bin").toString()));
+                            "/notes" + song + ".bin"));
             // Chart layout, big-endian as DataInputStream reads it: a short count, then per note a
             // short lane and an int time in milliseconds, matched against play time in spawnNotes.
             short numNotes = dis.readShort();
@@ -1323,7 +1323,7 @@ public class SDO_4 extends GameBase {
             }
             dis.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Load Notes Data Error! ").append(e).toString());
+            System.out.println("Load Notes Data Error! " + e);
         }
     }
 }
